@@ -1,0 +1,6 @@
+package com.eldatec.libs.billing;
+
+public interface CustomPlayerIdProvider {
+
+    String getCustomPlayerId();
+}

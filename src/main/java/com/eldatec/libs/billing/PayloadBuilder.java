@@ -1,0 +1,6 @@
+package com.eldatec.libs.billing;
+
+public interface PayloadBuilder {
+
+    String buildPayload(String productId);
+}

@@ -1,0 +1,10 @@
+package com.eldatec.libs.billing.internal;
+
+public class ConsumeOperation {
+
+    public final String productId;
+
+    public ConsumeOperation(String productId) {
+        this.productId = productId;
+    }
+}
