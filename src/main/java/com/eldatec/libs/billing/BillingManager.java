@@ -97,8 +97,7 @@ public class BillingManager {
      */
     public void consumeProduct(String productId) {
         if(billing != null) {
-            ConsumeOperation operation = new ConsumeOperation(productId);
-            billing.consumeProduct(operation);
+            billing.consumeProduct(new ConsumeOperation(productId));
         }
     }
 
