@@ -174,9 +174,9 @@ public class BillingManager {
         }
     }
 
-    public PurchaseInfo getPurchase(String s) {
+    public PurchaseInfo getPurchase(String productId) {
         if(billing != null) {
-            return billing.getPurchase(s);
+            return billing.getPurchase(productId);
         }
         return null;
     }
